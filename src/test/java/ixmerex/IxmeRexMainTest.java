@@ -1,0 +1,46 @@
+package ixmerex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import misc.DesignDirectory;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * Multiple-fault diagnosis on the example design, with the stand-ins of the simulators linked in.
+ */
+public class IxmeRexMainTest {
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+	private DesignDirectory design;
+
+	@Before
+	public void copyDesign() throws Exception {
+		design = new DesignDirectory(folder.getRoot());
+		design.linkSimulators();
+	}
+
+	@Test
+	public void fileModeDiagnosesTheFaultsOfTheCPFile() throws Exception {
+		// c17.cp: node 3 (N11 in graph N16) stuck at 1, node 7 (N1 in graph N22) stuck at 0
+		String output = design.run("ixmerex.IxmeRexMain", "c17", "file", "0");
+		assertTrue(output.contains("Fault Free Faults:\n&&&&&&&&0&\n"));
+		assertTrue(output.contains("Faulty FV:\n  0: XX1X0X1XX0\n  1: XX001XXXX1\n  2: X11XX001X0\n"));
+		assertTrue(output.contains("Injected faults:\nVAR: 3-1\nVAR: 7-0\n"));
+		// 11111 changes N23, 10101 changes N22
+		assertTrue(output.contains("OUTPUTS\n  0: 00\n  1: 10\n  2: 01\n  3: 00\n  4: 00\n  5: 00\n"));
+		assertTrue(output.contains("Failed Patterns: \n1 2 Multiple Fault Diagnosis Completed"));
+	}
+
+	@Test
+	public void fileModeStopsWithoutCPFile() throws Exception {
+		assertTrue(design.file("c17.cp").delete());
+		assertEquals("File: " + design.file("c17.cp") + " doesn't exists\n", design.run("ixmerex.IxmeRexMain", "c17", "file", "0"));
+		assertFalse(design.file("c17.nod").exists());
+	}
+}
