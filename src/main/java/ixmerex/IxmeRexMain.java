@@ -1,6 +1,15 @@
 package ixmerex;
 
 import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.io.PrintWriter;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Random;
+
+import model.base.ModelFormatException;
+import model.bdd.BDDModel;
 
 public class IxmeRexMain
 {
@@ -24,6 +33,10 @@ public class IxmeRexMain
 	{
 		//Read Command Line Arguments
 		if (readCmdLineArguments(args)) {
+			// in rand mode the faults to inject are drawn first
+			if (mfaults > 0 && !writeRandomFaults()) {
+				return;
+			}
 			ReadDataFromCPSIM data = new ReadDataFromCPSIM(design, workingDirectory, fnameAGM, fnameTST);
 			data.readData(true);
 			data.printout();
@@ -97,6 +110,42 @@ public class IxmeRexMain
 		// usage and return false.
 		getInstructions();
 		return false;
+	}
+
+	/**
+	 * Writes mfaults faults to the .cp file, one "node type" line each: distinct nodes of the model
+	 * drawn at random, each with the type 0 or 1 at random.
+	 *
+	 * @return whether the file was written
+	 */
+	private boolean writeRandomFaults()
+	{
+		try {
+			int nodCount = new BDDModel(new File(fnameAGM)).getNodeCount();
+			if (mfaults > nodCount) {
+				System.out.println("Number of nodes(" + nodCount + ") is less than number of faults(" + mfaults + ")");
+				return false;
+			}
+			ArrayList<Integer> nodes = new ArrayList<Integer>(nodCount);
+			for (int i = 0; i < nodCount; i++) {
+				nodes.add(i);
+			}
+			Collections.shuffle(nodes);
+			Random random = new Random();
+			PrintWriter writer = new PrintWriter(new FileWriter(fnameCP));
+			for (int i = 0; i < mfaults; i++) {
+				writer.println(nodes.get(i) + " " + random.nextInt(2));
+			}
+			writer.close();
+		} catch (ModelFormatException e) {
+			System.err.println("Cannot read data from file: " + fnameAGM);
+			return false;
+		} catch (IOException e) {
+			System.err.println("Cannot write to file: " + fnameCP);
+			return false;
+		}
+
+		return true;
 	}
 
 	/**

@@ -38,6 +38,22 @@ public class IxmeRexMainTest {
 	}
 
 	@Test
+	public void randModeDrawsTheFaultsToDiagnose() throws Exception {
+		assertTrue(design.file("c17.cp").delete());
+		String output = design.run("ixmerex.IxmeRexMain", "c17", "rand", "2");
+		String[] faults = design.read("c17.cp").split("\n");
+		assertEquals(2, faults.length);
+		assertTrue(faults[0].matches("\\d [01]") && faults[1].matches("\\d [01]"));
+		assertFalse(faults[0].split(" ")[0].equals(faults[1].split(" ")[0]));
+		assertTrue(output.contains("Injected faults:\nVAR: " + faults[0].replace(' ', '-') + "\nVAR: " + faults[1].replace(' ', '-') + "\n"));
+		assertTrue(output.contains("Multiple Fault Diagnosis Completed"));
+
+		assertTrue(design.file("c17.cp").delete());
+		assertEquals("Number of nodes(10) is less than number of faults(11)\n", design.run("ixmerex.IxmeRexMain", "c17", "rand", "11"));
+		assertFalse(design.file("c17.cp").exists());
+	}
+
+	@Test
 	public void fileModeStopsWithoutCPFile() throws Exception {
 		assertTrue(design.file("c17.cp").delete());
 		assertEquals("File: " + design.file("c17.cp") + " doesn't exists\n", design.run("ixmerex.IxmeRexMain", "c17", "file", "0"));
