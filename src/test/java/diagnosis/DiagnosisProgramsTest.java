@@ -10,23 +10,15 @@ import misc.DesignDirectory;
 import model.base.Vector;
 import model.bdd.TSTFileHandler;
 
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /**
  * The three diagnosis programs, each run on the example design as a user runs it.
  */
 public class DiagnosisProgramsTest {
 	@Rule
-	public TemporaryFolder folder = new TemporaryFolder();
-	private DesignDirectory design;
-
-	@Before
-	public void copyDesign() throws Exception {
-		design = new DesignDirectory(folder.getRoot());
-	}
+	public DesignDirectory design = new DesignDirectory();
 
 	@Test
 	public void combineJoinsATPGThenPRPGAndKeepsAnExistingResult() throws Exception {
@@ -108,7 +100,7 @@ public class DiagnosisProgramsTest {
 	public void graphLevelDiagnosisRejectsUnknownModeAndFaultCount() throws Exception {
 		assertTrue(design.run("diagnosis.StartGraphLevelDiagnosis", "c17", "c17_ATPG", "some", "2").startsWith("Usage: <design> [tests] [faults]"));
 		assertTrue(design.run("diagnosis.StartGraphLevelDiagnosis", "c17", "c17_ATPG", "all", "11").startsWith("Usage: <design> [tests] [faults]"));
-		assertEquals(0, folder.getRoot().list((dir, name) -> name.endsWith(".csv")).length);
+		assertEquals(0, design.getRoot().list((dir, name) -> name.endsWith(".csv")).length);
 	}
 
 	private static String strings(Vector[] vectors) {

@@ -9,19 +9,16 @@ import misc.DesignDirectory;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /**
  * Multiple-fault diagnosis on the example design, with the stand-ins of the simulators linked in.
  */
 public class IxmeRexMainTest {
 	@Rule
-	public TemporaryFolder folder = new TemporaryFolder();
-	private DesignDirectory design;
+	public DesignDirectory design = new DesignDirectory();
 
 	@Before
-	public void copyDesign() throws Exception {
-		design = new DesignDirectory(folder.getRoot());
+	public void linkSimulators() throws Exception {
 		design.linkSimulators();
 	}
 

@@ -7,17 +7,19 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/**
- * A copy of examples/ in a directory of its own, where a program runs as a user runs it: its main
- * in a forked java process on the built classes, with this directory as the working directory.
- */
-public class DesignDirectory {
-	private File dir;
+import org.junit.rules.TemporaryFolder;
 
-	public DesignDirectory(File dir) throws IOException {
-		this.dir = dir;
+/**
+ * A copy of examples/ in a temporary directory of each test, where a program runs as a user runs
+ * it: its main in a forked java process on the built classes, with this directory as the working
+ * directory.
+ */
+public class DesignDirectory extends TemporaryFolder {
+	@Override
+	protected void before() throws Throwable {
+		super.before();
 		for (File file : new File("examples").listFiles()) {
-			Files.copy(file.toPath(), new File(dir, file.getName()).toPath());
+			Files.copy(file.toPath(), file(file.getName()).toPath());
 		}
 	}
 
@@ -26,7 +28,7 @@ public class DesignDirectory {
 	 */
 	public void linkSimulators() throws IOException {
 		for (String name : new String[] {"npsimul", "cpsim"}) {
-			Files.createSymbolicLink(new File(dir, name).toPath(), new File("stubs", name).getAbsoluteFile().toPath());
+			Files.createSymbolicLink(file(name).toPath(), new File("stubs", name).getAbsoluteFile().toPath());
 		}
 	}
 
@@ -37,14 +39,14 @@ public class DesignDirectory {
 		List<String> cmd = new ArrayList<String>(Arrays.asList(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
 				"-cp", new File("target/classes").getAbsolutePath(), mainClass));
 		cmd.addAll(Arrays.asList(args));
-		Process process = new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true).start();
+		Process process = new ProcessBuilder(cmd).directory(getRoot()).redirectErrorStream(true).start();
 		String output = new String(process.getInputStream().readAllBytes());
 		process.waitFor();
 		return output;
 	}
 
 	public File file(String name) {
-		return new File(dir, name);
+		return new File(getRoot(), name);
 	}
 
 	public String read(String name) throws IOException {

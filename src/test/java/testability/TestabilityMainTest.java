@@ -11,7 +11,6 @@ import misc.DesignDirectory;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /**
  * Control points chosen on the example design, with three patterns whose coverage is 65.00%, and
@@ -19,12 +18,10 @@ import org.junit.rules.TemporaryFolder;
  */
 public class TestabilityMainTest {
 	@Rule
-	public TemporaryFolder folder = new TemporaryFolder();
-	private DesignDirectory design;
+	public DesignDirectory design = new DesignDirectory();
 
 	@Before
-	public void copyDesign() throws Exception {
-		design = new DesignDirectory(folder.getRoot());
+	public void linkSimulators() throws Exception {
 		design.linkSimulators();
 		design.write("c17.tst", ".VECTORS 3\n.PATTERNS\n00000\n11111\n10101\n");
 	}
