@@ -49,6 +49,7 @@ public class CpSim {
 		// one simulator for each combination of held values that the patterns draw
 		HashMap<String, FaultOutsSimulator> held = new HashMap<String, FaultOutsSimulator>();
 		Random random = new Random(1);
+		int[] outputs = model.getOutputsIndexes();
 		StringBuilder without = new StringBuilder(), with = new StringBuilder(), out = new StringBuilder();
 		FaultVector[] table = new FaultVector[patterns.length];
 		FaultVector faults = new FaultVector(model.getNodeCount());
@@ -66,7 +67,7 @@ public class CpSim {
 			TestVector freeValues = free.getSimulationResult();
 			with.append(simulator.getNodeValueTable(new Vector[] {patterns[i]})[0]).append('\n');
 			TestVector heldValues = simulator.getSimulationResult();
-			for (int output : model.getOutputsIndexes()) {
+			for (int output : outputs) {
 				out.append(freeValues.getBoolean(output) == heldValues.getBoolean(output) ? '0' : '1');
 			}
 			out.append('\n');

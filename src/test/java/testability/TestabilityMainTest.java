@@ -21,7 +21,7 @@ public class TestabilityMainTest {
 	public DesignDirectory design = new DesignDirectory();
 
 	@Before
-	public void linkSimulators() throws Exception {
+	public void linkSimulatorsAndTakeThreePatterns() throws Exception {
 		design.linkSimulators();
 		design.write("c17.tst", ".VECTORS 3\n.PATTERNS\n00000\n11111\n10101\n");
 	}
