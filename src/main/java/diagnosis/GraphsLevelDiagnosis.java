@@ -193,7 +193,7 @@ public class GraphsLevelDiagnosis {
                 System.out.print(booleanToString(dmGraphsOuts[graphSusp[i]]) + " ");
                 isUsed[i] = true;
                 for (int j = i+1; j < graphSusp.length; j++) {
-                    if (dmGraphsOuts[graphSusp[i]].equals(dmGraphsOuts[graphSusp[j]])) 
+                    if (Arrays.equals(dmGraphsOuts[graphSusp[i]], dmGraphsOuts[graphSusp[j]])) 
                         isUsed[j] = true;
                 }
                 cones++;

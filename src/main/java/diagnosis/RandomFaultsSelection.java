@@ -41,7 +41,7 @@ public class RandomFaultsSelection {
 	 * @param graphXnod - the last node belonging to a designated graph
 	 * @param faultsPerMacro - define how much faults should be tested per graph
 	 */
-	public void selectRandomlyFaultsInGraphs(int[] graphXnod, int faultsPerMacro){
+	public void selectRandomlyFaultsInGraphs(int[] graphXnod, int faultsPerMacro) throws IOException {
 		listFIndex = new ArrayList<Integer>(graphCount * faultsPerMacro);
 		listFType = new ArrayList<Boolean>(graphCount * faultsPerMacro);
 		// Cached selection file lives in directory, e.g. model "m.agm" with 3 faults per macro
@@ -52,6 +52,8 @@ public class RandomFaultsSelection {
 			// working directory, not to directory.
 			FaultVector faultsATPG = getTestedFaults(bddModel.getModelFile().getName().replace(".agm", "") + ATPG);
 			FaultVector faultsPRPG = getTestedFaults(bddModel.getModelFile().getName().replace(".agm", "") + PRPG);
+			if (faultsATPG == null || faultsPRPG == null)
+				throw new IOException("Cannot read faults from both " + ATPG + " and " + PRPG + " files");
 			FaultVector combinedFaults = getIntersectionFaults(faultsPRPG, faultsATPG);
 			Random random = new Random();
 			int step = 1;
@@ -251,9 +253,9 @@ public class RandomFaultsSelection {
 		// There are 2*nodCount SAFs; e.g. 500 nodes give 1000 SAFs and a criteria of 10.
 		int criteria = (2 * nodCount / 100);	// 1% of SAFs
 		int httf = 0;
-		// httf is not reset between thresholds, so it sums the counts of every threshold i tried
-		// so far.
+		// httf counts the faults of threshold i alone, so it restarts for every threshold.
 		for(int i=1; i<fv.length; i++) {
+			httf = 0;
 			for(int n=0; n<nodCount; n++){
 				if(freq[0][n] <= i && freq[0][n] > 0) {
 					httf++;

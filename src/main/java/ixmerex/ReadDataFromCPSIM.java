@@ -225,6 +225,7 @@ public class ReadDataFromCPSIM {
 				return false;
 			}
 			
+			injectedIndex = new ArrayList<Integer>(2);
 			if ( !readFaultsInjected(fname + CP, injectedIndex, null) ) {
 				return false;
 			}
@@ -351,7 +352,7 @@ public class ReadDataFromCPSIM {
 			
 			if (withNodesTable != null) {
 				
-				while (!bufferedReader.readLine().startsWith(WITH_CPOINTS));
+				while ((line = bufferedReader.readLine()) != null && !line.startsWith(WITH_CPOINTS));
 				int j = 0;
 				// Unlike the first section, this one runs to end of file with no stop at an empty
 				// line.
@@ -477,8 +478,9 @@ public class ReadDataFromCPSIM {
 	}
 	
 	/**
-	 * Runs "npsimul <design>" or "cpsim -cp_file <design>" from the working directory. Any other
-	 * command returns false without running anything.
+	 * Runs "npsimul <design>" or "cpsim -cp_file <design>" from the working directory; a run that
+	 * exits with a failure status returns false. Any other command returns false without running
+	 * anything.
 	 */
 	private boolean startProcess(String command, String design) {
 		
@@ -498,14 +500,17 @@ public class ReadDataFromCPSIM {
 		}
 	
 		try {
-			Process process = Runtime.getRuntime().exec(cmd);
+			Process process = new ProcessBuilder(cmd).redirectError(ProcessBuilder.Redirect.INHERIT).start();
 			
 			//drain the output to wait until the process is finished
 			InputStream in = process.getInputStream();
 			while (in.read() != -1);
 			in.close();
 			
-		} catch (IOException e) {
+			if (process.waitFor() != 0) {
+				return false;
+			}
+		} catch (IOException | InterruptedException e) {
 			e.printStackTrace();
 			return false;
 		}

@@ -114,7 +114,7 @@ public class FormatReader extends BufferedReader {
     	// Counts every physical line, including comments, blanks and the final null read at EOF;
     	// error messages report this count.
     	lineCount++;
-        return super.readLine();
+        return readStr = super.readLine();
     }
 
     /** Reads a file part, where block qualifiers are located at a beginning and 

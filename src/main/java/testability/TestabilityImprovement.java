@@ -35,7 +35,7 @@ public class TestabilityImprovement {
 	public TestabilityImprovement(String workingDirectory, String design, String fnameAGM, String fnameTST, String mode) {
 		// 1. in automatic mode start with an empty file for control points
 		if (mode.equals(AUTOMATIC))
-			if (!writeToCPfile(fnameAGM.replace("agm", "cp"), false, -1, SAFR))
+			if (!writeToCPfile(fnameAGM.replaceAll("agm$", "cp"), false, -1, SAFR))
 				return;
 
 		data = new ReadDataFromCPSIM(design, workingDirectory, fnameAGM, fnameTST);
@@ -110,7 +110,7 @@ public class TestabilityImprovement {
 
 			// 6. write data about fault coverage for selected nodes (*.fc)
 			if (!writeToFTfile(
-					fnameCP.replace("cp", "fc"), // name of file for faults
+					fnameCP.replaceAll("cp$", "fc"), // name of file for faults
 					fcIncrease, // array of increased fault coverage
 					selectedNodes, // selected nodes as CPs
 					data.getCPsAsVariableIndices(selectedNodes),
@@ -139,7 +139,7 @@ public class TestabilityImprovement {
 		if (mode.equals(EDUCATIONAL))
 			printout(freq, indexSorted, freqpercent);
 		// write node frequencies to file *.frq
-		writeToNodFreqFile(fnameCP.replace("cp", "frq"), indexSorted, freq, freqpercent);
+		writeToNodFreqFile(fnameCP.replaceAll("cp$", "frq"), indexSorted, freq, freqpercent);
 		return indexSorted;
 	}
 
@@ -358,7 +358,7 @@ public class TestabilityImprovement {
 		}
 		// write number of saf and indexes in file *.fc
 		if (!writeToFTfile(
-				fnameCP.replace("cp", "fc"), // name of file for faults
+				fnameCP.replaceAll("cp$", "fc"), // name of file for faults
 				fc, // array of increased fault coverage
 				cps, // selected nodes as CPs
 				data.getCPsAsVariableIndices(cpNodes), // cps as variable indices

@@ -97,6 +97,14 @@ public class DiagnosisProgramsTest {
 	}
 
 	@Test
+	public void rndModeStopsWithoutPRPGTests() throws Exception {
+		assertTrue(design.file("c17_PRPG.tst").delete());
+		assertTrue(design.run("diagnosis.StartGraphLevelDiagnosis", "c17", "c17_ATPG", "rnd", "2").contains("Cannot read faults from both _ATPG.tst and _PRPG.tst files"));
+		assertFalse(design.file("c17_2_RF.txt").exists());
+		assertEquals(0, design.getRoot().list((dir, name) -> name.endsWith(".csv")).length);
+	}
+
+	@Test
 	public void graphLevelDiagnosisRejectsUnknownModeAndFaultCount() throws Exception {
 		assertTrue(design.run("diagnosis.StartGraphLevelDiagnosis", "c17", "c17_ATPG", "some", "2").startsWith("Usage: <design> [tests] [faults]"));
 		assertTrue(design.run("diagnosis.StartGraphLevelDiagnosis", "c17", "c17_ATPG", "all", "11").startsWith("Usage: <design> [tests] [faults]"));

@@ -51,6 +51,16 @@ public class IxmeRexMainTest {
 	}
 
 	@Test
+	public void aFailingSimulatorIsReported() throws Exception {
+		design.run("ixmerex.IxmeRexMain", "c17", "file", "0");
+		// cpsim fails, and its files of the run before stay
+		assertTrue(design.file("cpsim").delete());
+		design.write("cpsim", "#!/bin/sh\nexit 1\n");
+		assertTrue(design.file("cpsim").setExecutable(true));
+		assertTrue(design.run("ixmerex.IxmeRexMain", "c17", "file", "0").startsWith("Problems with process CPSIM\n"));
+	}
+
+	@Test
 	public void fileModeStopsWithoutCPFile() throws Exception {
 		assertTrue(design.file("c17.cp").delete());
 		assertEquals("File: " + design.file("c17.cp") + " doesn't exists\n", design.run("ixmerex.IxmeRexMain", "c17", "file", "0"));

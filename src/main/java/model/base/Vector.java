@@ -141,11 +141,9 @@ public class Vector
     public int[] toIntArray()
     {
         int[] vectorInt = new int[vector.length];
-        String vectorStr = new String(vector);
-        
-        // Each element character, '0' or '1', becomes the int 0 or 1.
+        // As in getValue, an element '1' becomes the int 1 and any other element 0.
         for (int i = 0; i < vectorInt.length; i++)
-            vectorInt[i] = Integer.parseInt(vectorStr.substring(i, i + 1));
+            vectorInt[i] = toBoolean(vector[i]) ? 1 : 0;
         
         return vectorInt;
     }

@@ -374,7 +374,10 @@ public class BDDModel
             throw new ModelFormatException(reader.getLineCount(), ex.getMessage());
         }
 
-        reader.close();
+        finally
+        {
+            reader.close();
+        }
 
         // Every declared count must equal what was read, so items missing from the body are caught
         // here.

@@ -74,25 +74,27 @@ public class FaultBDD extends BDDModel
 	 	// (after inversion) equals its graph's value.
 	 	for (int i=0; i<nods.length; i++)
 			criticalPath[i]=
-			 	nods[i].isPassed && (nods[i].dependentVariable.value^nods[i].isInverted)==varsIndexes[i].value;
+			 	nods[i]!=null && nods[i].isPassed && (nods[i].dependentVariable.value^nods[i].isInverted)==varsIndexes[i].value;
 	}
 	
 	public void addToCriticalPath(boolean[] criticalPath)
 	{
 	 	for (int i=0; i<nods.length; i++)
 			criticalPath[i]|=
-			 	nods[i].isPassed && (nods[i].dependentVariable.value^nods[i].isInverted)==varsIndexes[i].value;
+			 	nods[i]!=null && nods[i].isPassed && (nods[i].dependentVariable.value^nods[i].isInverted)==varsIndexes[i].value;
 	}
 	
 	/**
 	 * Each entry is the opposite of the node's current value after inversion. It is used as the
-	 * fault type, so forcing that constant flips the node.
+	 * fault type, so forcing that constant flips the node. An index with no node stays false.
 	 */
 	protected boolean[] getNodsInvertedState() throws ModelException
 	{
 	 	boolean[] nods=new boolean[statNods];
 	 	for (int i=0; i<nods.length; i++)
-			if (this.nods[i].isInverted)
+			if (this.nods[i]==null)
+				continue;
+			else if (this.nods[i].isInverted)
 				nods[i]=this.nods[i].computeValue();
 			else
 				nods[i]=!this.nods[i].computeValue();

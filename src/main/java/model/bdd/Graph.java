@@ -104,9 +104,9 @@ public class Graph
 				if (nods[node.relIndex]!=null)
 					throw new ModelFormatException(
 						"duplicate node, relative index: "+node.relIndex);
-				// node absolute index must be in section [startIndex, startIndex+...nodesCount]
+				// node absolute index must be in section [startIndex, startIndex+nodesCount)
 				if (node.absIndex<startIndex
-					||node.absIndex>startIndex+nods.length)
+					||node.absIndex>=startIndex+nods.length)
 					throw new ModelFormatException(
 						"invalid absolute index of node: "+node.absIndex);
 				nods[node.relIndex]=node;

@@ -59,7 +59,10 @@ public class GraphVariable extends Variable
          result = graph.computeValue();
       }
       catch(ModelException e)
-      { throw new ModelException(index, "can't compute variable value: "+ e.getMessage()); }
+      {
+         isComputing = false;
+         throw new ModelException(index, "can't compute variable value: "+ e.getMessage());
+      }
       
       // For a delay variable, value keeps the old result for the current cycle and the new one is
       // only held in newValue.

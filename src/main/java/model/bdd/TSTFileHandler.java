@@ -339,7 +339,9 @@ public class TSTFileHandler {
 															// вектор к итоговому
 			}
 		} catch (ModelException exception) {
-			exception.printStackTrace();
+			// the file keeps the patterns, without a fault table
+			file.close();
+			throw new IOException("Fault simulation failed: " + exception.getMessage(), exception);
 		}
 		file.println();
 		file.println();

@@ -100,6 +100,8 @@ public class Variable
 		this.isOutput = other.isOutput;
 		this.isReady = other.isReady;
 		this.value = other.value;
+		this.isForced = other.isForced;
+		this.newValue = other.newValue;
 	}
 
 	/**
@@ -132,7 +134,7 @@ public class Variable
 		iFlagsBegin = line.indexOf('(', iIndex);
 		iFlagsEnd = line.indexOf(')', iFlagsBegin);
 		iNameBegins = line.indexOf('"', iFlagsEnd) + 1;
-		iNameEnds = line.indexOf('"', iNameBegins + 1);
+		iNameEnds = line.indexOf('"', iNameBegins);
 
 		if ((iIndex >= 0) && (iFlagsBegin >= 0) && (iFlagsEnd >= 0) && (iNameBegins >= 0) && (iNameEnds >= 0)) {
 			try {
@@ -267,9 +269,11 @@ public class Variable
 	 */
 	public void cycle()
 	{
-		// Inputs and constants are ready in every cycle.
+		// Inputs and constants are ready in every cycle; a delay input takes the value staged by
+		// setValue.
 		if ((isInput) || (isConst)) {
 			isReady = true;
+			flip();
 			return;
 		}
 

@@ -1,5 +1,6 @@
 package model.bdd;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -9,7 +10,9 @@ import java.io.IOException;
 import java.io.StringReader;
 import java.nio.file.Files;
 
+import model.base.ModelException;
 import model.base.ModelFormatException;
+import model.base.TriStateVector;
 import model.base.Vector;
 
 import org.junit.Rule;
@@ -44,6 +47,38 @@ public class ModelTest {
 		assertTrue(readError(c17().replace("10 Nods", "11 Nods")).startsWith("Model is not complete (10 Nods, 9 Vars, 4 Grps"));
 		// the first node of graph 0 stands on line 15
 		assertTrue(readError(c17().replace("(1 0)  V = 2", "(1 x)  V = 2")).startsWith("Error (line 15): "));
+	}
+
+	/**
+	 * c17 with the walk of graph N11 going from node 1 back to itself when N3 and N6 are 1.
+	 */
+	private static BDDModel loopingC17() throws Exception {
+		return new BDDModel(new StringReader(c17().replace("(0 0)  V = 3", "(1 0)  V = 3")));
+	}
+
+	@Test
+	public void aGraphWalkThatLoopsFailsItsPatternOnly() throws Exception {
+		Simulator simulator = new Simulator(loopingC17());
+		try {
+			simulator.simulate(new Vector("11111"));
+			fail("pattern was simulated");
+		} catch (ModelException e) {
+			assertTrue(e.getMessage(), e.getMessage().contains("endless loop, node: 1"));
+		}
+		assertEquals("00000hhLL", simulator.simulate(new Vector("00000")).toString());
+	}
+
+	@Test
+	public void aDelayInputTakesItsStagedValueAtTheCycle() {
+		Variable delay = new Variable(0, "D", "id");
+		delay.setValue(true);
+		delay.cycle();
+		assertTrue(delay.getValue());
+	}
+
+	@Test
+	public void unknownElementsCountAsZeroInIntArrays() {
+		assertArrayEquals(new int[] {1, 0, 0}, new TriStateVector("1x0").toIntArray());
 	}
 
 	@Test
@@ -96,7 +131,7 @@ public class ModelTest {
 	}
 
 	@Test
-	public void tstFileReadsBackWhatItWrote() throws IOException {
+	public void tstFileReadsBackWhatItWrote() throws Exception {
 		File file = folder.newFile("t.tst");
 		TSTFileHandler tst = new TSTFileHandler(file);
 		Vector[] vectors = {new Vector("0101"), new Vector("1100")};
@@ -117,5 +152,15 @@ public class ModelTest {
 			// the programs take this message for a file of patterns only
 			assertEquals(".TABLE not found ", e.getMessage());
 		}
+
+		// a pattern that the model cannot simulate leaves the file with its patterns only
+		Vector[] c17 = {new Vector("00000"), new Vector("11111")};
+		try {
+			TSTFileHandler.writeVectorsToTSTSfile(c17, loopingC17(), file);
+			fail("fault table was written");
+		} catch (IOException e) {
+			assertTrue(e.getMessage(), e.getMessage().startsWith("Fault simulation failed: "));
+		}
+		assertEquals("11111", tst.readVectors()[1].toString());
 	}
 }
