@@ -87,15 +87,15 @@ public class GraphsLevelDiagnosis {
         byte f;
         for (int i = 0; i < fv.length; i++) {
             f = fv[i].get(index);
-            // A 38 entry counts as a failure for either fault type.
-            if (f == ftype || f == 38) 
+            // An AL entry counts as a failure for either fault type.
+            if (f == ftype || f == FaultVector.AL) 
                 failedTP.add (i);
         }
         return arrayListToArray (failedTP);
     }
     
     /**
-     * Keeps only graphs that carry 38 in every failing pattern. With no failing patterns every
+     * Keeps only graphs that carry AL in every failing pattern. With no failing patterns every
      * graph qualifies.
      */
     private int [] findSuspectedGraphs (int[] failedTP, FaultVector [] fv, 
@@ -107,7 +107,7 @@ public class GraphsLevelDiagnosis {
         for (int i = 0; i < graphCount; i++) {
             count = 0; 
             for (int j = 0; j < failedTP.length; j++) {
-                if (graphVecs [failedTP[j]].get (i) == 38) count++;
+                if (graphVecs [failedTP[j]].get (i) == FaultVector.AL) count++;
             }
             graphSuspFreq[i] = count;
             if (count == failedTP.length) {
@@ -137,7 +137,7 @@ public class GraphsLevelDiagnosis {
                     if (failedTP.length - 1 != k) k++;
                     continue;
                 }
-                if (graphVecs [m].get (graphSusp[i]) == 38)
+                if (graphVecs [m].get (graphSusp[i]) == FaultVector.AL)
                     passedTPList.add (m);
             }
             passedTP = arrayListToArray (passedTPList);
@@ -231,12 +231,12 @@ public class GraphsLevelDiagnosis {
         System.out.println("N: ");
         for (int findex = 0; findex < nodCount; findex++) {
             if (findex % 20 == 0) System.out.print(findex + " ");
-            // Each node is tried as type 48 and then 49. A 38 fault entry means both types are
+            // Each node is tried as type LO and then HI. An AL fault entry means both types are
             // diagnosed.
-            byte ftype = 48;
+            byte ftype = FaultVector.LO;
             for (int f = 0; f < 2; f++) {
-                if (f == 1) ftype = 49;
-                if (faults.get(findex) == 38 || faults.get(findex) == ftype) {
+                if (f == 1) ftype = FaultVector.HI;
+                if (faults.get(findex) == FaultVector.AL || faults.get(findex) == ftype) {
                     failedTP = findFailedPatterns(fv, ftype, findex);
                     graphSusp = findSuspectedGraphs (failedTP, fv, graphVecs, graphXnod, nodValues);
                     graphSusp = findPassedTPbySuspGraphs(graphSusp, failedTP, fv, graphVecs, graphXnod, nodValues);
@@ -273,10 +273,10 @@ public class GraphsLevelDiagnosis {
         System.out.print("G: " );
         for (int i = 0; i < listRFIndex.size(); i++) {
             int findex = listRFIndex.get(i);
-            byte ftype = (listRFType.get(i)) ? (byte) 49 : (byte) 48;
-            // Faults whose entry matches neither the requested type nor 38 are skipped and not
+            byte ftype = (listRFType.get(i)) ? FaultVector.HI : FaultVector.LO;
+            // Faults whose entry matches neither the requested type nor AL are skipped and not
             // counted in tested.
-            if (!(faults.get(findex) == 38 || faults.get(findex) == ftype)) continue;
+            if (!(faults.get(findex) == FaultVector.AL || faults.get(findex) == ftype)) continue;
             // Progress is printed by list position, not by node index.
             if (i % 20 == 0) System.out.print(i + " ");
             failedTP = findFailedPatterns(fv, ftype, findex);
@@ -349,7 +349,7 @@ public class GraphsLevelDiagnosis {
     }
     
     /**
-     * Counts, per graph, the patterns whose graph vector has 38 there. Requires graphVecs to be
+     * Counts, per graph, the patterns whose graph vector has AL there. Requires graphVecs to be
      * set.
      */
     private int [] calcGraphFreq (FaultVector[] graphVecs) {
@@ -357,7 +357,7 @@ public class GraphsLevelDiagnosis {
         Arrays.fill (graphFreq, 0);
         for (int i = 0; i < graphVecs.length; i++) {
             for (int j = 0; j < graphVecs[i].length(); j++) {
-                if(graphVecs[i].get(j) == 38) graphFreq[j]++;
+                if(graphVecs[i].get(j) == FaultVector.AL) graphFreq[j]++;
             }
         }
         return graphFreq;
@@ -395,17 +395,17 @@ public class GraphsLevelDiagnosis {
     }
 
     /**
-     * Builds one vector per pattern, one entry per graph. A graph gets 38 if any of its nodes has
-     * a non-88 entry in that pattern, otherwise it keeps 88. Example: graph 0 holds nodes 0-2 and
-     * graph 1 holds node 3; entries {88,49,88,88} give {38,88}.
+     * Builds one vector per pattern, one entry per graph. A graph gets AL if any of its nodes has
+     * a non-UN entry in that pattern, otherwise it keeps UN. Example: graph 0 holds nodes 0-2 and
+     * graph 1 holds node 3; entries {UN,HI,UN,UN} give {AL,UN}.
      */
     private FaultVector[] buildGraphFaultTable(int[] nodGraph, FaultVector[] fvecs) {
         FaultVector[] graphVecs = new FaultVector[fvecs.length];
         for (int i = 0; i < fvecs.length; i++) {
-            graphVecs[i] = new FaultVector(graphCount, (byte) 88);
+            graphVecs[i] = new FaultVector(graphCount, FaultVector.UN);
             for (int j = 0; j < fvecs[i].length(); j++) {
-                if (fvecs[i].get(j) != 88) {
-                    graphVecs[i].set(nodGraph[j], (byte) 38);
+                if (fvecs[i].get(j) != FaultVector.UN) {
+                    graphVecs[i].set(nodGraph[j], FaultVector.AL);
                 }
             }
         }
@@ -414,8 +414,8 @@ public class GraphsLevelDiagnosis {
     
     /**
      * graphVecs must already exist, through setGraphFaultTable or a defect-level call, because
-     * this method never builds it. Column 0 of the result is for fault type 48 and column 1 for
-     * 49. Untested ones count 0.
+     * this method never builds it. Column 0 of the result is for fault type LO and column 1 for
+     * HI. Untested ones count 0.
      */
     public int[][] diagnozeMacroLevelAllFaults (FaultVector [] fv, String circuit, 
             String fname, int allpatterns, FaultVector faultsTested) {
@@ -425,18 +425,18 @@ public class GraphsLevelDiagnosis {
         int coverage = faultsTested.getCoverage();
         byte faulttype;
         for (int i = 0; i < nodCount; i++) {
-            faulttype = 48;
+            faulttype = FaultVector.LO;
             for (int f = 0; f < 2; f++) {
-                if (faultsTested.get(i) == faulttype || faultsTested.get(i) == 38) {  
+                if (faultsTested.get(i) == faulttype || faultsTested.get(i) == FaultVector.AL) {  
                     // Every graph starts suspected. Each pattern that detects the fault clears the
-                    // graphs it leaves at 88. What stays is the set of graphs touched by all
+                    // graphs it leaves at UN. What stays is the set of graphs touched by all
                     // detecting patterns, or all graphCount if none detects it.
-                    diagnoz = new FaultVector(graphCount, (byte) 38);
+                    diagnoz = new FaultVector(graphCount, FaultVector.AL);
                     for (int j = 0; j < fv.length; j++) {
-                        if (fv[j].get(i) == faulttype || fv[j].get(i) == 38) {
+                        if (fv[j].get(i) == faulttype || fv[j].get(i) == FaultVector.AL) {
                             for (int k = 0; k < graphCount; k++) {
-                                if (graphVecs[j].get(k) == 88)
-                                    diagnoz.set(k, (byte) 88);
+                                if (graphVecs[j].get(k) == FaultVector.UN)
+                                    diagnoz.set(k, FaultVector.UN);
                             }
                         }
                     }
@@ -444,7 +444,7 @@ public class GraphsLevelDiagnosis {
                 } else {
                     diag[i][f] = 0;
                 }
-                faulttype = 49;
+                faulttype = FaultVector.HI;
             }
         }
 
@@ -477,13 +477,13 @@ public class GraphsLevelDiagnosis {
         FaultVector diagnoz;
         for (int i = 0; i < listRFIndex.size(); i++) {
             findex = listRFIndex.get(i);
-            ftype = (listRFType.get(i))? (byte) 49 : (byte) 48;
-            diagnoz = new FaultVector(graphCount, (byte) 38);
+            ftype = (listRFType.get(i))? FaultVector.HI : FaultVector.LO;
+            diagnoz = new FaultVector(graphCount, FaultVector.AL);
             for (int j = 0; j < fv.length; j++) {
-                if (fv[j].get(findex) == ftype || fv[j].get(findex) == 38) {
+                if (fv[j].get(findex) == ftype || fv[j].get(findex) == FaultVector.AL) {
                     for (int k = 0; k < graphCount; k++) {
-                        if (graphVecs[j].get(k) == 88)
-                            diagnoz.set(k, (byte) 88);
+                        if (graphVecs[j].get(k) == FaultVector.UN)
+                            diagnoz.set(k, FaultVector.UN);
                     }
                 }
             }
@@ -504,7 +504,7 @@ public class GraphsLevelDiagnosis {
     private int countMacrosSuspected (FaultVector fv) {
         int faults = 0;
         for (int i = 0; i < graphCount; i++) {
-            if (fv.get(i) == 38) faults++;
+            if (fv.get(i) == FaultVector.AL) faults++;
         }
         return faults;
     }

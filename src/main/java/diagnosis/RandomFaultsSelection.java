@@ -71,16 +71,16 @@ public class RandomFaultsSelection {
 					for (int n=start; n<=graphXnod[i]; n++) {
 						// A '&' node is tested for both stuck-at values, so it contributes two
 						// candidates, SAF0 (false) then SAF1 (true).
-						if (combinedFaults.get(n) == 38) {
+						if (combinedFaults.get(n) == FaultVector.AL) {
 							testedFindex.add(n);
 							testedFtype.add(false);
 							testedFindex.add(n);								
 							testedFtype.add(true);								
-						} else if (combinedFaults.get(n) != 88) {	// fault is tested	 
+						} else if (combinedFaults.get(n) != FaultVector.UN) {	// fault is tested	 
 							testedFindex.add(n);
 							// Type is true only for '1'; any other tested value here is '0' and
 							// maps to false.
-							testedFtype.add(combinedFaults.get(n) == 49);
+							testedFtype.add(combinedFaults.get(n) == FaultVector.HI);
 						}
 									
 					}
@@ -116,22 +116,22 @@ public class RandomFaultsSelection {
 	private FaultVector getIntersectionFaults(FaultVector prpg, FaultVector atpg) {
 		FaultVector combi = new FaultVector(prpg);
 		for (int i=0; i<prpg.length(); i++) {
-			if (combi.get(i) == 38) {
+			if (combi.get(i) == FaultVector.AL) {
 				combi.set(i, atpg.get(i));
-			} else if  (atpg.get(i) != 38 && combi.get(i) != atpg.get(i)) {	// ATPG and PRPG disagree
-				combi.set(i, (byte) 88);
+			} else if  (atpg.get(i) != FaultVector.AL && combi.get(i) != atpg.get(i)) {	// ATPG and PRPG disagree
+				combi.set(i, FaultVector.UN);
 			}
 		}
 		return combi;
 	}
 
 	private boolean isFaultTested(int findex, FaultVector faultsATPG, FaultVector faultsPRPG) {
-		if (faultsATPG.get(findex) == 88 ||
-				faultsPRPG.get(findex) == 88) {
+		if (faultsATPG.get(findex) == FaultVector.UN ||
+				faultsPRPG.get(findex) == FaultVector.UN) {
 			return false;
-		} else if (faultsATPG.get(findex) == 48 && faultsPRPG.get(findex)  == 49) {
+		} else if (faultsATPG.get(findex) == FaultVector.LO && faultsPRPG.get(findex)  == FaultVector.HI) {
 			return false;
-		} else if (faultsATPG.get(findex) == 49 && faultsPRPG.get(findex) == 48) {
+		} else if (faultsATPG.get(findex) == FaultVector.HI && faultsPRPG.get(findex) == FaultVector.LO) {
 			return false;
 		}
 		return true; 
@@ -283,13 +283,13 @@ public class RandomFaultsSelection {
 		for(int i=0; i<fv.length; i++) {	// for each test cycle
 			for(int n=0; n<nodCount; n++){
 				switch(fv[i].get(n)) {
-					case 48:
+					case FaultVector.LO:
 						freq[0][n]++;
 						break;
-					case 49:
+					case FaultVector.HI:
 						freq[1][n]++;
 						break;
-					case 88:
+					case FaultVector.UN:
 						break;
 					default:
 						freq[0][n]++;

@@ -130,7 +130,7 @@ public class SAFLevelDiagnosis {
 		}
 		HashSet<Integer> set = new HashSet<Integer>(suspected.getCoverage());
 		for(int n=0; n<suspected.length(); n++) {
-			if(suspected.get(n) != 88) {
+			if(suspected.get(n) != FaultVector.UN) {
 				set.add(nodXgraph[n]);	// add a macro number related to a suspected node n
 			}
 		}
@@ -148,7 +148,7 @@ public class SAFLevelDiagnosis {
 	private FaultVector getSuspectedFaults(FaultVector[] fv, int findex, boolean ftype) {
 		// Starts with every node suspected of both SAFs ('&') and narrows it cycle by cycle; 'X'
 		// means no longer suspected.
-		FaultVector suspected = new FaultVector(nodCount, (byte) 38);
+		FaultVector suspected = new FaultVector(nodCount, FaultVector.AL);
 		for(int i=0; i<fv.length; i++) {	// for each tested cycle
 			if (isFaultDetected(fv[i].get(findex), ftype)) {	// fault is detected
 				suspected = updateSuspectedByFailed(suspected, fv[i]);
@@ -168,9 +168,9 @@ public class SAFLevelDiagnosis {
 	 * @return true - fault is detected, false otherwise
 	 */
 	private boolean isFaultDetected(byte tested, boolean ftype) {
-		byte fault = (ftype ? (byte) 49 : (byte) 48);
+		byte fault = (ftype ? FaultVector.HI : FaultVector.LO);
 		// '&' matches either fault type.
-		if(tested == 38) {	// fault is tested both by 0/1
+		if(tested == FaultVector.AL) {	// fault is tested both by 0/1
 			return true;
 		} else if(tested == fault) {	// fault is tested by a particular value 0/1
 			return true;
@@ -189,12 +189,12 @@ public class SAFLevelDiagnosis {
 		// narrows to the failing value, and 'X' stays 'X'.
 		for (int k=0; k<nodCount; k++) {
 			byte fp = failed.get(k);
-			if (!((suspected.get(k) == 48 && (fp == 48 || fp == 38)) || 
-				(suspected.get(k) == 49 && (fp == 49 || fp == 38)))) {
-				if(suspected.get(k) == 38) {
+			if (!((suspected.get(k) == FaultVector.LO && (fp == FaultVector.LO || fp == FaultVector.AL)) || 
+				(suspected.get(k) == FaultVector.HI && (fp == FaultVector.HI || fp == FaultVector.AL)))) {
+				if(suspected.get(k) == FaultVector.AL) {
 					suspected.set(k, fp);
 				} else {
-					suspected.set(k, (byte) 88);
+					suspected.set(k, FaultVector.UN);
 				}
 			}
 		}
@@ -213,19 +213,19 @@ public class SAFLevelDiagnosis {
 		// the cycle shows 'X' or '1'.
 		for (int k=0; k<nodCount; k++) {
 			byte pp = passed.get(k);
-			if (!((suspected.get(k) == 48 && (pp == 88 || pp == 49)) || 
-					(suspected.get(k) == 49 && (pp == 88 || pp == 48)))) {
+			if (!((suspected.get(k) == FaultVector.LO && (pp == FaultVector.UN || pp == FaultVector.HI)) || 
+					(suspected.get(k) == FaultVector.HI && (pp == FaultVector.UN || pp == FaultVector.LO)))) {
 				// A '&' suspect loses the type that passed, e.g. '0' in the cycle leaves '1'; 'X'
 				// leaves it '&'; '&' clears it.
-				if(suspected.get(k) == 38 && pp != 38) {
-					if(pp == 48) {
-						suspected.set(k, (byte) 49);	
+				if(suspected.get(k) == FaultVector.AL && pp != FaultVector.AL) {
+					if(pp == FaultVector.LO) {
+						suspected.set(k, FaultVector.HI);	
 					}
-					if(pp == 49) {
-						suspected.set(k, (byte) 48);
+					if(pp == FaultVector.HI) {
+						suspected.set(k, FaultVector.LO);
 					}
 				} else {
-					suspected.set(k, (byte) 88);
+					suspected.set(k, FaultVector.UN);
 				}
 			}
 		}
