@@ -38,7 +38,7 @@ public class CombinePRPGandATPGtestsMain {
 			TSTFileHandler tstATPG_PRPG = new TSTFileHandler(new File(fnameATPG_PRPG));
 			// Starts as null so the catch block may reference it when an exception occurs before
 			// allocation.
-			Vector[] vectors = (Vector[]) null;
+			Vector[] vectors = null;
 			//combine ATPG and PRPG arrays
 			try {
 				// Combined order is all ATPG vectors, then all PRPG vectors at offset vecATPG.

@@ -100,21 +100,16 @@ public class GraphsLevelDiagnosis {
      */
     private int [] findSuspectedGraphs (int[] failedTP, FaultVector [] fv, 
             FaultVector[] graphVecs, int[] graphXnod, Vector[] nodValues) {
-        int [] graphSuspFreq = new int [graphCount];
         ArrayList<Integer> graphSusp = new ArrayList<>(graphCount);
         
-        int count, startNode;
+        int count;
         for (int i = 0; i < graphCount; i++) {
             count = 0; 
             for (int j = 0; j < failedTP.length; j++) {
                 if (graphVecs [failedTP[j]].get (i) == FaultVector.AL) count++;
             }
-            graphSuspFreq[i] = count;
             if (count == failedTP.length) {
                 graphSusp.add (i);
-                for (int j = 0; j < failedTP.length; j++) {
-                    startNode = (i == 0) ? 0 : graphXnod [i-1]+1;
-                }
             }
         }
         return arrayListToArray (graphSusp);

@@ -41,7 +41,7 @@ public class StartGraphLevelDiagnosis {
 			TSTFileHandler tstFile = null;
 			// Stays null when the TST file has no fault table; it is then filled by simulating the
 			// test vectors.
-			FaultVector[] fv = (FaultVector[])null;
+			FaultVector[] fv = null;
 			
 			
 			try {

@@ -170,7 +170,7 @@ public class TestabilityImprovement {
 					int node;
 					do {
 						node = random.nextInt(nodCount);
-						if (!randNodes.contains(new Integer(node)))
+						if (!randNodes.contains(node))
 							randNodes.add(node);
 					} while (randNodes.size() != count);
 					for (int i = 0; i < selectedNodes.length; i++) {
@@ -303,7 +303,7 @@ public class TestabilityImprovement {
 			node = indexSorted[i];
 
 			// if node is already inserted then apply X
-			if (cpNodes.contains(new Integer(node))) {
+			if (cpNodes.contains(node)) {
 				fcCPsArray[i] = new FaultVector(nodCount, (byte) 'X');
 			} else {
 				fvReal = simulateSAFrGetCPsRealFV(fnameCP, node);
@@ -528,7 +528,7 @@ public class TestabilityImprovement {
 		for (int i = 0; i < updatedFC.length; i++) {
 			coverage = updatedFC[i].getCoverage();
 			// node must not be inserted yet and must not lower fc; ties go to the lower node position
-			if (coverage >= fc && (injectedIndex.isEmpty() || !injectedIndex.contains(new Integer(indexSorted[i])))) {
+			if (coverage >= fc && (injectedIndex.isEmpty() || !injectedIndex.contains(indexSorted[i]))) {
 				if (coverage == fc) {
 					if (nodPos[indexSorted[i]] < nodWeight) {
 						fc = coverage;

@@ -241,12 +241,6 @@ public class FaultOutsSimulator extends FaultSimulator
 
   protected void detectOutsEffectedByFault(boolean[] outputs)
   {
-    for (int i=0; i<outputs.length; i++)
-     {
-       boolean dum=bdd.outs[i].getValue();
-      boolean dum2=outputs[i];
-     }
-
    }
 
    /**

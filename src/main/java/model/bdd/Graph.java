@@ -88,7 +88,6 @@ public class Graph
 		try
 		{
 			// i lives outside the try so the catch can report which node failed.
-			i=0;
 			for (i=0; i<nods.length; i++)
 			{
 				tmp=reader.readSignificantLine();
