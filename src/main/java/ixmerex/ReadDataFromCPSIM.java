@@ -344,7 +344,7 @@ public class ReadDataFromCPSIM {
 					for (int i = 0; i < line.length(); i++) {
 						// Each character is one digit and only '1' counts as true. Any non-digit
 						// throws NumberFormatException, which is not caught here.
-						woutNodesTable[j][i] = Integer.parseInt(new StringBuilder().append(line.charAt(i)).toString()) == 1;
+						woutNodesTable[j][i] = Integer.parseInt(String.valueOf(line.charAt(i))) == 1;
 					}
 					j++;
 				}
@@ -358,7 +358,7 @@ public class ReadDataFromCPSIM {
 				// line.
 				while ( (line = bufferedReader.readLine()) != null ) {
 					for (int i = 0; i < line.length(); i++) {
-						withNodesTable[j][i] = Integer.parseInt(new StringBuilder().append(line.charAt(i)).toString()) == 1;
+						withNodesTable[j][i] = Integer.parseInt(String.valueOf(line.charAt(i))) == 1;
 					}
 					j++;
 				}
@@ -388,7 +388,7 @@ public class ReadDataFromCPSIM {
 			int j = 0;
 			while (  (line = bufferedReader.readLine()) != null) {
 				for (int i = 0; i < line.length(); i++) {
-					outputs[j][i] = Integer.parseInt(new StringBuilder().append(line.charAt(i)).toString()) == 1;
+					outputs[j][i] = Integer.parseInt(String.valueOf(line.charAt(i))) == 1;
 				}
 				j++;
 			}

@@ -227,7 +227,7 @@ public class TSTFileHandler {
 			buffer = reader.readSignificantLine();
 			// Проверка на завершение файла
 			if (buffer == null) {
-				throw new IOException(new StringBuilder(statement).append(" not found ").toString());
+				throw new IOException(statement + " not found ");
 			}
 
 		} while (!buffer.startsWith(statement));
@@ -248,7 +248,7 @@ public class TSTFileHandler {
 		PrintWriter file = new PrintWriter(new BufferedWriter(new FileWriter(this.tstFile)));
 
 		file.println();
-		file.println(new StringBuilder(VECTORS).append(" ").append(tstTests.length).toString());
+		file.println(VECTORS + " " + tstTests.length);
 		file.println();
 		file.println();
 		file.println(PATTERNS);
@@ -286,8 +286,7 @@ public class TSTFileHandler {
 		file.println();
 		// Секцию COVERAGE с расчетом покрытия
 		// а)
-		file.print(new StringBuilder().append(faults.getCoverage()).append(" / ").append(faults.length() * 2).append(" = ")
-				.toString());
+		file.print(faults.getCoverage() + " / " + faults.length() * 2 + " = ");
 		// б)
 		DecimalFormat df = new DecimalFormat();
 		// The decimal separator is forced to '.', and exactly six fraction digits are printed,
@@ -298,7 +297,7 @@ public class TSTFileHandler {
 		df.setMaximumFractionDigits(6);
 		df.setMinimumFractionDigits(6);
 		df.setDecimalFormatSymbols(decimalSep);
-		file.println(new StringBuilder().append(df.format(faults.getPercent())).append(" %").toString());
+		file.println(df.format(faults.getPercent()) + " %");
 		file.println();
 		file.close();
 	}
@@ -315,7 +314,7 @@ public class TSTFileHandler {
 		PrintWriter file = new PrintWriter(new BufferedWriter(new FileWriter(tstFile)));
 
 		file.println();
-		file.println(new StringBuilder(VECTORS).append(" ").append(tstTests.length).toString());
+		file.println(VECTORS + " " + tstTests.length);
 		file.println();
 		file.println();
 		file.println(PATTERNS);
@@ -363,8 +362,7 @@ public class TSTFileHandler {
 		file.println();
 		// Секцию COVERAGE с расчетом покрытия
 		// а)
-		file.print(new StringBuilder().append(faultVector.getCoverage()).append(" / ").append(faultVector.length() * 2)
-				.append(" = ").toString());
+		file.print(faultVector.getCoverage() + " / " + faultVector.length() * 2 + " = ");
 		// б)
 		DecimalFormat df = new DecimalFormat();
 		DecimalFormatSymbols decimalSep = new DecimalFormatSymbols();
@@ -373,7 +371,7 @@ public class TSTFileHandler {
 		df.setMaximumFractionDigits(6);
 		df.setMinimumFractionDigits(6);
 		df.setDecimalFormatSymbols(decimalSep);
-		file.println(new StringBuilder().append(df.format(faultVector.getPercent())).append(" %").toString());
+		file.println(df.format(faultVector.getPercent()) + " %");
 		file.println();
 		file.close();
 	}
