@@ -128,14 +128,14 @@ public class TestVector extends Vector
    }
    
    // байтовое-логическое преобразование
-   protected boolean toBoolean(byte red)
-   { return super.toBoolean(toVector(red)); }
+   protected boolean toBoolean(byte b)
+   { return super.toBoolean(toVector(b)); }
    
    // байтовое-векторное преобразование
-   protected byte toVector(byte red)
+   protected byte toVector(byte b)
    {
       // Any byte other than the two high codes and '1' maps to '0'.
-      switch(red)
+      switch(b)
       {
          case vHI:
          case oHI:
@@ -159,23 +159,23 @@ public class TestVector extends Vector
    }
    
    // и
-   protected byte and(byte red1, byte red2)
+   protected byte and(byte b1, byte b2)
    {
       // Operand bytes are returned unchanged, so the result keeps an operand's kind code. If the
-      // values differ, the result is red2 when getBoolean(red1) is true, otherwise red1.
-      if(toVector(red1) == toVector(red2)) // теже векторные значения
-         return red1;
+      // values differ, the result is b2 when getBoolean(b1) is true, otherwise b1.
+      if(toVector(b1) == toVector(b2)) // теже векторные значения
+         return b1;
       // разные
-      return getBoolean(red1) ? red2 : red1;
+      return getBoolean(b1) ? b2 : b1;
    }
    
    // или
-   protected byte or(byte red1, byte red2)
+   protected byte or(byte b1, byte b2)
    {
-      // If the values differ, the result is red1 when getBoolean(red1) is true, otherwise red2.
-      if(toVector(red1) == toVector(red2)) // теже векторные значения
-         return red1;
+      // If the values differ, the result is b1 when getBoolean(b1) is true, otherwise b2.
+      if(toVector(b1) == toVector(b2)) // теже векторные значения
+         return b1;
       // разные
-      return getBoolean(red1) ? red1 : red2;
+      return getBoolean(b1) ? b1 : b2;
    }
 }
