@@ -14,7 +14,7 @@ public class FaultBDD extends BDDModel
 	 * Only nodes of GraphVariable graphs are stored; any other absolute index stays null.
 	 */
 	protected Node[] nods=new Node[statNods];//Indexed by absolute index
-	private Variable[] varsIndexes=new Variable[statNods];
+	private Variable[] nodGraphVars=new Variable[statNods];
 	protected Fault fault;
 	protected Fault[] faults;
 
@@ -26,7 +26,7 @@ public class FaultBDD extends BDDModel
 	public FaultBDD(BDDModel bdd)
 	{
 		super(bdd);
-		// Create indexes and nodes array
+		// Create the arrays of nodes and of their graph variables
 		for (int i=0; i<statVars; i++)
 		{
 			if (vars[i] instanceof GraphVariable)
@@ -36,7 +36,7 @@ public class FaultBDD extends BDDModel
 				{
 				 	Node node=graph.nods[j];
 					nods[node.absIndex]=node;
-					varsIndexes[node.absIndex]=vars[i];
+					nodGraphVars[node.absIndex]=vars[i];
 				}
 			}
 		}
@@ -74,14 +74,14 @@ public class FaultBDD extends BDDModel
 	 	// (after inversion) equals its graph's value.
 	 	for (int i=0; i<nods.length; i++)
 			criticalPath[i]=
-			 	nods[i]!=null && nods[i].isPassed && (nods[i].dependentVariable.value^nods[i].isInverted)==varsIndexes[i].value;
+			 	nods[i]!=null && nods[i].isPassed && (nods[i].dependentVariable.value^nods[i].isInverted)==nodGraphVars[i].value;
 	}
 	
 	public void addToCriticalPath(boolean[] criticalPath)
 	{
 	 	for (int i=0; i<nods.length; i++)
 			criticalPath[i]|=
-			 	nods[i]!=null && nods[i].isPassed && (nods[i].dependentVariable.value^nods[i].isInverted)==varsIndexes[i].value;
+			 	nods[i]!=null && nods[i].isPassed && (nods[i].dependentVariable.value^nods[i].isInverted)==nodGraphVars[i].value;
 	}
 	
 	/**
